@@ -17,8 +17,8 @@ import com.spoledge.aacdecoder.MultiPlayer;
 import com.spoledge.aacdecoder.PlayerCallback;
 
 /**
- * Player state is held in static fields, so it outlives any one instance of this service and every
- * instance shares one MultiPlayer.
+ * Player state is held in static fields, shared by every instance of this service; the MultiPlayer is
+ * released when its instance is destroyed.
  */
 public class StreamService extends Service{
     private static MultiPlayer multiPlayer;
@@ -86,6 +86,12 @@ public class StreamService extends Service{
     }
 
     @Override
+    public void onDestroy() {
+        stopStream();
+        multiPlayer = null;
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
 
         // The player is created on the first bind only, so playStream and stopStream must not run
@@ -105,6 +111,7 @@ public class StreamService extends Service{
                     closePlayingNotification();
 
                     if(!isStopingStream) {
+                        isPlaying = false;
                         triggerStreamError();
 
                         if (!isCallerActive) {
@@ -116,10 +123,10 @@ public class StreamService extends Service{
                     // Reset after every stop so the next unexpected stop is reported as an error
                     // again.
                     isStopingStream = false;
-                    isPlaying = false;
                 }
 
                 public void playerException(Throwable t) {
+                    isPlaying = false;
                     triggerStreamError();
                 }
 
@@ -159,9 +166,8 @@ public class StreamService extends Service{
 
         streamUrl = customerStreamUrl;
 
-        // When already playing, playStream returns early, so a new URL takes effect only after a
-        // stop and play.
         if (isPlaying) {
+            stopStream();
             playStream();
         }
     }
@@ -170,11 +176,8 @@ public class StreamService extends Service{
 
         if (!isPlaying) {
 
-            isPlaying = true;
-
-            // With an empty URL the service is marked playing but nothing starts; a later
-            // setStreamUrl will not start it either.
             if (!streamUrl.equals("")) {
+                isPlaying = true;
                 multiPlayer.playAsync(streamUrl);
             }
         }
@@ -182,10 +185,8 @@ public class StreamService extends Service{
 
     public void stopStream() {
 
-        // Set even when not playing, so the flag stays true until the next playerStopped callback.
-        isStopingStream = true;
-
         if (isPlaying) {
+            isStopingStream = true;
             multiPlayer.stop();
             isPlaying = false;
         }
@@ -239,20 +240,16 @@ public class StreamService extends Service{
 
     private void triggerStreamError() {
 
-        // A new thread with its own Looper is started for every error, and Looper.loop keeps it
-        // alive afterwards.
         new Thread() {
             @Override
             public void run() {
                 Looper.prepare();
 
-                isPlaying = false;
-
                 Intent errorIntent = new Intent(INTENT_STREAM_SERVICE);
                 errorIntent.putExtra("TYPE", STREAM_SERVICE_ERROR);
                 sendBroadcast(errorIntent);
 
-                Looper.loop();
+                Looper.myLooper().quit();
             }
         }.start();
     }

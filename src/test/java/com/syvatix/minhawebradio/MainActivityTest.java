@@ -67,7 +67,7 @@ public class MainActivityTest {
         page.setStreamUrl("");
         page.playStream();
         assertNoMessage();
-        assertTrue(service.isPlaying());
+        assertFalse(service.isPlaying());
         assertNull(playing());
     }
 
