@@ -111,7 +111,6 @@ public class StreamService extends Service{
                     closePlayingNotification();
 
                     if(!isStopingStream) {
-                        isPlaying = false;
                         triggerStreamError();
 
                         if (!isCallerActive) {
@@ -126,7 +125,6 @@ public class StreamService extends Service{
                 }
 
                 public void playerException(Throwable t) {
-                    isPlaying = false;
                     triggerStreamError();
                 }
 
@@ -239,6 +237,8 @@ public class StreamService extends Service{
     }
 
     private void triggerStreamError() {
+
+        isPlaying = false;
 
         new Thread() {
             @Override
