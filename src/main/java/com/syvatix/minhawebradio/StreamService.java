@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.Looper;
 import android.support.annotation.DrawableRes;
 import android.util.Log;
 
@@ -243,13 +242,9 @@ public class StreamService extends Service{
         new Thread() {
             @Override
             public void run() {
-                Looper.prepare();
-
                 Intent errorIntent = new Intent(INTENT_STREAM_SERVICE);
                 errorIntent.putExtra("TYPE", STREAM_SERVICE_ERROR);
                 sendBroadcast(errorIntent);
-
-                Looper.myLooper().quit();
             }
         }.start();
     }
